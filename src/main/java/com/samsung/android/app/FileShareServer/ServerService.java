@@ -295,13 +295,13 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                 WifiP2pDevice device = new WifiP2pDevice();
                 device.deviceName = session.friendlyName;
                 device.primaryDeviceType = "10-";
-                device.interfaceAddress = Utils.getMacAddrFromArpTable(session.ipAddress);
-                DLog.d(TAGClass,"onNewSessionRequest", "[Common_Share_UI] interfaceAddr: " + device.interfaceAddress);
-                String devAddr = Utils.getSenderAddrFromInterfaceAddr(device.interfaceAddress);
+                String interfaceAddress = Utils.getMacAddrFromArpTable(session.ipAddress);
+                DLog.d(TAGClass,"onNewSessionRequest", "[Common_Share_UI] interfaceAddr: " + interfaceAddress);
+                String devAddr = Utils.getSenderAddrFromInterfaceAddr(interfaceAddress);
                 DLog.d(TAGClass,"onNewSessionRequest", "[Common_Share_UI] MacAddr: " + devAddr);
                 // if no sender address is known, revert it from the interface address.
                 if (devAddr == null) {
-                    devAddr = Utils.revertInterfaceMacAddress(device.interfaceAddress);
+                    devAddr = Utils.revertInterfaceMacAddress(interfaceAddress);
                     DLog.d(TAGClass,"onNewSessionRequest", "[Common_Share_UI] MacAddr: " + devAddr);
                 }
                 device.deviceAddress = devAddr;
@@ -1449,7 +1449,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
         if (mAm != null) {
             try {
                 if (mBinder != null) {
-                    mAm.setProcessForeground(mBinder, android.os.Process.myPid(), start);
+                    mAm.setProcessImportant(mBinder, android.os.Process.myPid(), start, TAGClass);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();

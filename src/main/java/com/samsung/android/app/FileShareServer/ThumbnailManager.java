@@ -214,7 +214,7 @@ public class ThumbnailManager {
 			if (FileTypeManager.needToCheckMimeType(path)) {
 				// The media store may not have indexed the file yet, so check a few times
 				for(int i =0; i < 3; i++) {
-					if (FileTypeManager.isAudioInMediaStore(path, mContentResolver)) {
+					if (Utils.isAudioInMediaStore(path, mContentResolver)) {
 						defaultIcon = R.drawable.fileshare_music_thumb;
 					} else {
 						try {
@@ -376,11 +376,15 @@ public class ThumbnailManager {
 
 			bitmap = transform(matrix, bitmap, MICRO_WIDTH, MICRO_HEIGH, false);
 
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | IOException e) {
 			// no usable frame; return what was obtained so far
 		} finally {
 			if (retriever != null) {
-				retriever.release();
+				try {
+					retriever.release();
+				} catch (IOException e) {
+					// already released above
+				}
 			}
 		}
 		return bitmap;

@@ -5,11 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.os.SystemProperties;
 import android.provider.MediaStore;
 
@@ -69,7 +70,7 @@ public class Utils {
 			senderAddr = mSenderList.get(0).deviceAddress;
 		} else {
 			for(int i=0; i < mSenderList.size(); i++) {
-				if (mSenderList.get(i).interfaceAddress.equals(interfaceMac)) {
+				if (String.valueOf(mSenderList.get(i).getInterfaceMacAddress()).equals(interfaceMac)) {
 					senderAddr = mSenderList.get(i).deviceAddress;
 					DLog.d(TAGClass, "getSenderAddrFromInterfaceAddr", "[Common_Share_UI] senderAddr :" + senderAddr);
 					break;
@@ -137,9 +138,11 @@ public class Utils {
 	
 	public static boolean isWifiP2pConnected(Context context) {
 		boolean isConnected = false;
-		WifiP2pManager manager = (WifiP2pManager) context.getSystemService(Context.WIFI_P2P_SERVICE);
-		if (manager != null && manager.isWifiP2pEnabled()) {
-			isConnected = manager.isWifiP2pConnected();
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// 13 is the Wi-Fi P2P network type
+		NetworkInfo networkP2P = (manager != null) ? manager.getNetworkInfo(13) : null;
+		if (networkP2P != null) {
+			isConnected = networkP2P.isConnected();
 		}
 		return isConnected;
 	}
