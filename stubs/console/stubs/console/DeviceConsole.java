@@ -140,6 +140,11 @@ public class DeviceConsole {
     private void command(String[] words) throws Exception {
         String arg = (words.length > 1) ? words[1] : null;
         boolean screenChanged = false;
+        if ((words[0].equals("tap") || words[0].equals("dismiss"))
+                && phone.notification(Integer.parseInt(arg)) == null) {
+            out.println("no notification " + arg);
+            return;
+        }
         switch (words[0]) {
             case "notifications":
                 for (StatusBarNotification sbn : phone.notifications()) {

@@ -257,6 +257,7 @@ public class Phone {
             MenuItem item = menu.getItem(i);
             if (item.isVisible() && title.contentEquals(item.getTitle())) {
                 activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                activity.invalidateOptionsMenu();
                 settle();
                 return true;
             }
