@@ -1,3 +1,4 @@
+// The device console: the start command, run by stubs/console.sh.
 package stubs.console;
 
 import static org.robolectric.Shadows.shadowOf;

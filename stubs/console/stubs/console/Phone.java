@@ -1,3 +1,4 @@
+// Stand-in for the phone around the app: its OS, media store and owner's hands.
 package stubs.console;
 
 import static org.robolectric.Shadows.shadowOf;

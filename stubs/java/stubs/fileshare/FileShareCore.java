@@ -1,3 +1,4 @@
+// Stand-in for the vendor's native file-transfer core (no registry serves it); see the class comment.
 package stubs.fileshare;
 
 import com.samsung.android.allshare.stack.fileshare.api.AllShareFrameworkCoreWrapper;

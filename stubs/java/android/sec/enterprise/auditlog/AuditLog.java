@@ -1,3 +1,4 @@
+// Stand-in for the vendor framework's enterprise audit log (no registry serves it).
 package android.sec.enterprise.auditlog;
 
 /**

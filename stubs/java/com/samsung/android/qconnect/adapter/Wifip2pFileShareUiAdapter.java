@@ -1,3 +1,4 @@
+// Stand-in for the vendor framework's common share UI adapter (no registry serves it).
 package com.samsung.android.qconnect.adapter;
 
 import android.content.Context;
