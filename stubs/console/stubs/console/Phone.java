@@ -222,7 +222,10 @@ public class Phone {
         return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
     }
 
-    /** Taps a notification: its activity opens, or the open one gets the new intent. */
+    /**
+     * Taps a notification: its activity opens, or the open one gets the new intent; as on a device,
+     * it is paused before and resumed after.
+     */
     public InboundActivity tap(int id) {
         Notification notification = notification(id);
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
@@ -230,7 +233,7 @@ public class Phone {
             ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel("FileShareServer", id);
         }
         if (screen != null && !screen.get().isFinishing()) {
-            screen.newIntent(intent);
+            screen.pause().newIntent(intent).resume();
         } else {
             screen = Robolectric.buildActivity(InboundActivity.class, intent).setup();
         }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import stubs.console.Phone;
@@ -47,7 +51,11 @@ public class InboundActivityTest {
         photo = new File(phone.savedFolder(), "photo.jpg");
         note = new File(phone.savedFolder(), "note.txt");
         missing = new File(phone.savedFolder(), "song.mp3");
-        Files.write(photo.toPath(), new byte[1500]);
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.MAGENTA);
+        try (OutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
         Files.write(note.toPath(), "hello".getBytes());
 
         InboundInfo info = new InboundInfo(1000);
@@ -90,16 +98,22 @@ public class InboundActivityTest {
         View missingRow = list.getAdapter().getView(2, null, list);
         assertEquals("photo.jpg", text(row, R.id.fileName_textView));
         assertEquals(app.getString(R.string.tap_to_open), text(row, R.id.fileInfo_textView));
-        assertEquals("1.50 kB", text(row, R.id.fileInfo_fileSize));
+        assertEquals("5 B", text(list.getAdapter().getView(1, null, list), R.id.fileInfo_fileSize));
         assertEquals(app.getString(R.string.unknown_file), text(missingRow, R.id.fileInfo_textView));
 
+        assertEquals(R.drawable.fileshare_music_thumb, shadowOf(thumbnail(missingRow)).getCreatedFromResId());
+        int centre = thumbnail(row).getPixel(20, 20);
+        assertTrue(Integer.toHexString(centre),
+                Color.red(centre) > 240 && Color.green(centre) < 16 && Color.blue(centre) > 240);
+    }
+
+    private Bitmap thumbnail(View row) {
         long end = System.currentTimeMillis() + 10000;
-        ImageView icon = (ImageView) missingRow.findViewById(R.id.thumbNail_imageView);
+        ImageView icon = (ImageView) row.findViewById(R.id.thumbNail_imageView);
         while (!(icon.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end) {
             phone.settle();
         }
-        assertEquals(R.drawable.fileshare_music_thumb,
-                shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromResId());
+        return ((BitmapDrawable) icon.getDrawable()).getBitmap();
     }
 
     @Test

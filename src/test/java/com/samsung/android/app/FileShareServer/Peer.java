@@ -29,6 +29,7 @@ class Peer {
     }
 
     private final Phone phone;
+    String sender = "Alice";
 
     Peer(Phone phone) {
         this.phone = phone;
@@ -94,7 +95,7 @@ class Peer {
             HttpURLConnection connection = (HttpURLConnection) new URL(
                     "http://127.0.0.1:" + port() + path).openConnection();
             connection.setRequestMethod(method);
-            connection.setRequestProperty("X-Sender-Name", "Alice");
+            connection.setRequestProperty("X-Sender-Name", sender);
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setFixedLengthStreamingMode(body.length);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,6 +233,24 @@ public class TransferTest {
         assertEquals(app.getString(R.string.pd_received, 1) + " / " + app.getString(R.string.pd_failed, 1),
                 text(screen, R.id.item_complete, R.id.transferInfo_textView));
         assertEquals(410, peer.request("PUT", "/sessions/" + id + "/b.txt", "bb".getBytes()).code);
+    }
+
+    @Test
+    public void secondResultTappedReplacesTheOpenOne() {
+        String first = peer.createSession("a.txt", 1);
+        assertEquals(200, peer.request("PUT", "/sessions/" + first + "/a.txt", "a".getBytes()).code);
+        InboundActivity screen = phone.tap(RESULT);
+        peer.sender = "Bob";
+        String second = peer.createSession("b.txt", 2);
+        assertEquals(200, peer.request("PUT", "/sessions/" + second + "/b.txt", "bb".getBytes()).code);
+
+        assertSame(screen, phone.tap(RESULT + 2));
+        assertEquals(app.getString(R.string.file_received_ps, "Bob"),
+                text(screen, R.id.item_complete, R.id.complete_textView));
+        ListView list = (ListView) screen.findViewById(R.id.receiveFiles_listView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("b.txt", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.fileName_textView)).getText().toString());
     }
 
     @Test
