@@ -119,7 +119,8 @@ public class InboundActivity extends Activity {
         super.onConfigurationChanged(newConfig);
     }
 
-    // In landscape, centers the content between two weighted side panes separated by thin strokes
+    // In landscape, centers the content between two weighted side panes separated by thin strokes;
+    // in portrait, the content takes the whole width again
     private void setGrandeDisplayView(boolean isLandscapeMode){
         blankLayout = (LinearLayout)findViewById(R.id.blank_layout);
         left = (RelativeLayout)findViewById(R.id.left_container);
@@ -167,6 +168,17 @@ public class InboundActivity extends Activity {
 
             blankLayout.addView(rightstroke);
 
+            blankLayout.addView(right);
+        } else {
+            // The layout's own arrangement: empty side panes, no strokes, the center weighted.
+            blankLayout.removeAllViews();
+
+            left.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
+            right.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
+            center.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
+
+            blankLayout.addView(left);
+            blankLayout.addView(center);
             blankLayout.addView(right);
         }
     }

@@ -118,13 +118,13 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
     }
 
     /**
-     * Passing the container to inflate attaches the layout to it, so the views are later found
-     * through the activity.
+     * The layout is not attached here: the framework adds the returned view to the container, and
+     * the views are later found through the activity.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(R.layout.inbound_fragment, container);
+        return inflater.inflate(R.layout.inbound_fragment, container, false);
     }
 
     @Override
@@ -415,6 +415,7 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
     }
 
     private ServerService mServerService = null;
+    private boolean mIsBound = false;
 
     private void bindServerService() {
         DLog.i(TAGClass, "bindServerService()", "");
@@ -422,14 +423,17 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
             Intent intent = new Intent();
             intent.setClass(getActivity().getApplicationContext(), ServerService.class);
             intent.setAction("com.samsung.android.app.FileShareServer.SERVICE_START");
-            getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mIsBound = getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
 
     }
 
     private void unbindServerService() {
         DLog.i(TAGClass, "unbindServerService()", "");
-        getActivity().unbindService(mConnection);
+        if (mIsBound) {
+            getActivity().unbindService(mConnection);
+            mIsBound = false;
+        }
         mServerService = null;
     }
 

@@ -166,6 +166,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
         DLog.d(TAGClass, "onDestroy", "releaseWakeLock");
         releaseWakeLock();
         unregBroadcastReceiver();
+        stopFileShareDevice(false);
         if (null != mBuilderList) {
             mBuilderList.clear();
             mBuilderList = null;
@@ -603,10 +604,12 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
         DLog.i(TAGClass, "onSessionTransportError", "sessionID [" + session.sessionId + "]");
 
         idx = findCurrentSession(session.sessionId);
-        receivedFile = new File(transport.targetURL);
-        AuditLog.logAsUser(5, 5, false, android.os.Process.myPid(), getClass().getSimpleName(),
-                "Receiving file " + receivedFile.getName() + " failed",
-                UserHandle.getCallingUserId());
+        if (transport != null) {
+            receivedFile = new File(transport.targetURL);
+            AuditLog.logAsUser(5, 5, false, android.os.Process.myPid(), getClass().getSimpleName(),
+                    "Receiving file " + receivedFile.getName() + " failed",
+                    UserHandle.getCallingUserId());
+        }
         if (idx == -1) {
             DLog.e(TAGClass, "onSessionTransportError", "findCurrentSession return -1!");
         } else {
@@ -994,8 +997,8 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                     mWorkingList.get(idx).setFileName(transport.name);
 
                     if (Utils.isSupportCommonUI(mThemeContext) == true) {
-                        int percent = (int) ((long) (((long) info.getCurrentSize() * 100) / (long) info
-                                .getTotalSize()));
+                        int percent = (info.getTotalSize() == 0) ? 0
+                                : (int) ((long) (((long) info.getCurrentSize() * 100) / (long) info.getTotalSize()));
                         DLog.d(TAGClass, "sessionTransportProgress",
                                 "[Common_Share_UI] updateDownloadSession - sessionId ["
                                         + sessionId + "], percent ["
@@ -1142,8 +1145,8 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                                 .get(sessionId);
                         if (builder != null) {
                             DLog.d(TAGClass, "AddOngoing", "Update onGoing Notification");
-                            int percent = (int) ((long) (((long) info.getCurrentSize() * 100) / (long) info
-                                    .getTotalSize()));
+                            int percent = (info.getTotalSize() == 0) ? 0
+                                    : (int) ((long) (((long) info.getCurrentSize() * 100) / (long) info.getTotalSize()));
                             builder.setProgress(100, percent, false);
                             builder.setDefaults(0);
 
@@ -1173,8 +1176,8 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                     builder.setContentTitle(info.getFileName());
                 }
 
-                int percent = (int) ((long) (((long) info.getCurrentSize() * 100) / (long) info
-                        .getTotalSize()));
+                int percent = (info.getTotalSize() == 0) ? 0
+                        : (int) ((long) (((long) info.getCurrentSize() * 100) / (long) info.getTotalSize()));
                 builder.setProgress(100, percent, false);
                 builder.setContentInfo(String.format("%d%%", percent));
                 builder.setShowWhen(false);

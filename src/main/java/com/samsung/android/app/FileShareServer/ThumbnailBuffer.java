@@ -72,7 +72,6 @@ public class ThumbnailBuffer {
 	private void removeOldItem(){
 		synchronized(mAgeMap){
 			ArrayList<String> list = new ArrayList<String>();
-			ArrayList<String> listTemp = new ArrayList<String>(list);
 		
 			Iterator<String> iter = mAgeMap.keySet().iterator();
 			while (iter.hasNext()) { 
@@ -87,6 +86,7 @@ public class ThumbnailBuffer {
 				}
 			}
 			
+			ArrayList<String> listTemp = new ArrayList<String>(list);
 			Iterator<String> iter1 = listTemp.iterator();
 			while( iter1.hasNext() ){
 				try{

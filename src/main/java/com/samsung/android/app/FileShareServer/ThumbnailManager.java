@@ -20,7 +20,9 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Serves thumbnails for ImageViews. Bitmaps load on AsyncTasks and are kept in a ThumbnailBuffer,
@@ -32,7 +34,7 @@ public class ThumbnailManager {
 	private Context mContext;
 	private ContentResolver mContentResolver;
 	
-	private HashMap<String, Boolean> mDefaultBitmap;
+	private Map<String, Boolean> mDefaultBitmap;
 	private HashMap<String, Bitmap> mCache;
 	private ThumbnailBuffer mThumbnailBuffer;
 	private static final int THUMBNAIL_BUFFER_MAX_SIZE = 200;
@@ -137,7 +139,7 @@ public class ThumbnailManager {
 	 * has one.
 	 */
 	public ThumbnailManager(Context context) {
-		mDefaultBitmap = new HashMap<String, Boolean>();
+		mDefaultBitmap = Collections.synchronizedMap(new HashMap<String, Boolean>());
 		mCache = new HashMap<String, Bitmap>();
 		mThumbnailBuffer = new ThumbnailBuffer(mCache, THUMBNAIL_BUFFER_MAX_SIZE, THUMBNAIL_BUFFER_MIN_SIZE);
 		purgeHandler = new Handler();
@@ -290,7 +292,7 @@ public class ThumbnailManager {
 				originalImageBitmap = getSampleSizeBitmap(256, path);
 				transformedImageBitmap = transform(newMatrix, originalImageBitmap, 64, 64, true);
 				b = transformedImageBitmap;
-				if (originalImageBitmap != null) {
+				if (originalImageBitmap != null && originalImageBitmap != b) {
 					originalImageBitmap.recycle();
 					originalImageBitmap = null;
 				}
@@ -420,9 +422,9 @@ public class ThumbnailManager {
         Bitmap b2 = Bitmap.createBitmap(b1, dx1 / 2, dy1 / 2, targetWidth,
                 targetHeight);
 
-        // When no scaler is given, b1 is the source itself and is recycled once the crop exists.
-        // The caller must not use it afterwards.
-        if (b1.equals(source)) {
+        // When no scaler is given or the scale keeps the source, b1 is the source itself and is
+        // recycled once a distinct crop exists. The caller must not use it afterwards.
+        if (b1.equals(source) && b2 != b1) {
         	b1.recycle();
         }
 

@@ -131,7 +131,7 @@ public class Utils {
 		
 		// Delivered with startService, so the receiving package needs a service for this action.
 		Intent mBroadcastIntent = new Intent("com.samsung.android.app.fileshareclient.SET_SERVER_PROPERTY");
-		mBroadcastIntent.putExtra("server_is_running", mServerProperty);
+		mBroadcastIntent.putExtra("server_is_running", property);
 		mBroadcastIntent.setPackage("com.samsung.android.app.FileShareClient");
 		context.startService(mBroadcastIntent);
 	}

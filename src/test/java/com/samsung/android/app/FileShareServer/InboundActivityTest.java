@@ -1,6 +1,7 @@
 package com.samsung.android.app.FileShareServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubs.console.Phone;
 
@@ -51,11 +54,7 @@ public class InboundActivityTest {
         photo = new File(phone.savedFolder(), "photo.jpg");
         note = new File(phone.savedFolder(), "note.txt");
         missing = new File(phone.savedFolder(), "song.mp3");
-        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.MAGENTA);
-        try (OutputStream out = new FileOutputStream(photo)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        writeJpeg(40, 30);
         Files.write(note.toPath(), "hello".getBytes());
 
         InboundInfo info = new InboundInfo(1000);
@@ -69,6 +68,14 @@ public class InboundActivityTest {
         DbAdapter db = new DbAdapter(app).open();
         db.insertInboundInfo(info);
         db.close();
+    }
+
+    private void writeJpeg(int width, int height) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.MAGENTA);
+        try (OutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
     }
 
     private InboundActivity openResult() {
@@ -105,6 +112,25 @@ public class InboundActivityTest {
         int centre = thumbnail(row).getPixel(20, 20);
         assertTrue(Integer.toHexString(centre),
                 Color.red(centre) > 240 && Color.green(centre) < 16 && Color.blue(centre) > 240);
+    }
+
+    @Test
+    public void imageOfTheThumbnailSizeKeepsItsThumbnail() throws Exception {
+        writeJpeg(64, 64);
+        ListView list = (ListView) openResult().findViewById(R.id.receiveFiles_listView);
+        assertFalse(thumbnail(list.getAdapter().getView(0, null, list)).isRecycled());
+    }
+
+    @Test
+    public void fullThumbnailCacheDropsItsOldestEntries() {
+        Map<String, Bitmap> cache = new HashMap<String, Bitmap>();
+        ThumbnailBuffer buffer = new ThumbnailBuffer(cache, 3, 1);
+        Bitmap oldest = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        buffer.put("a", oldest);
+        buffer.put("b", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        buffer.put("c", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        assertEquals(2, cache.size());
+        assertTrue(oldest.isRecycled());
     }
 
     private Bitmap thumbnail(View row) {
@@ -172,5 +198,10 @@ public class InboundActivityTest {
         assertEquals(1.0f, ((LinearLayout.LayoutParams) blank.getChildAt(0).getLayoutParams()).weight, 0f);
         assertEquals((int) app.getResources().getDimension(R.dimen.activity_width_land),
                 blank.getChildAt(2).getLayoutParams().width);
+
+        phone.rotate(false);
+        assertEquals(3, blank.getChildCount());
+        assertEquals(R.id.center_container, blank.getChildAt(1).getId());
+        assertEquals(1.0f, ((LinearLayout.LayoutParams) blank.getChildAt(1).getLayoutParams()).weight, 0f);
     }
 }

@@ -175,6 +175,12 @@ public class TransferTest {
         assertEquals(200, peer.request("PUT", "/sessions/" + again + "/a.jpg", "hi".getBytes()).code);
         assertEquals("hi", read(new File(phone.savedFolder(), "a (1).jpg")));
         assertEquals("hello", read(new File(phone.savedFolder(), "a.jpg")));
+
+        // a session of empty files has no size to take a percentage of
+        String empty = peer.createSession("e.txt", 0, "f.txt", 0);
+        assertEquals(200, peer.request("PUT", "/sessions/" + empty + "/e.txt", new byte[0]).code);
+        assertEquals(200, peer.request("PUT", "/sessions/" + empty + "/f.txt", new byte[0]).code);
+        assertEquals(app.getString(R.string.files_received), title(RESULT + 4));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class AllShareFrameworkCoreWrapper {
 				try {
 					System.loadLibrary("asf_fileshareserver");
 					libraryLoaded = true;
-				} catch (Exception ex) {
+				} catch (Exception | UnsatisfiedLinkError ex) {
 					libraryLoaded = false;
 					DLog.e_service(LOG_TAG, "initialize", "loadLibrary failure!", ex);
 					return ErrorCode.COMMON_FAIL;

@@ -612,6 +612,10 @@ public class FileShareDeviceWrapper
         if(mGUIEventHandler == null)
         {
             DLog.d_service(LOG_TAG, "onCreateSessionReceived", "mGUIEventHandler is null. ");
+            synchronized (sessionInfoMaps)
+            {
+                sessionInfoMaps.remove(localSessionID.toString());
+            }
 
         }
         else
@@ -911,8 +915,8 @@ public class FileShareDeviceWrapper
                 file = new File(deploymentFilePath + "/" + filePath + "/" + DEVICE_DECRIPTION_FILE_NAME);
                 destDir = new File(deploymentFilePath + "/" +  filePath);
                 // Changes the static deploymentFilePath, which initialize reads afterwards as the
-                // config path. filePath is appended exactly as given.
-                deploymentFilePath = deploymentFilePath + filePath;
+                // config path: the same subdirectory the files are copied into.
+                deploymentFilePath = deploymentFilePath + "/" + filePath;
 
                 if (!destDir.exists()) 
                 {

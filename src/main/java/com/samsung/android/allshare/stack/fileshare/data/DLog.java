@@ -78,7 +78,7 @@ public class DLog {
 		}
 	}
 	
-	public static final void e_service(String className, String methodName, String msg, Exception ex) {
+	public static final void e_service(String className, String methodName, String msg, Throwable ex) {
 		if (SERVICE_DEV_MODE && debugLevel >= LEVEL_ERROR) {
 			Log.e(TAG, className + " - " + methodName + " - " + msg, ex);
 		}

@@ -33,7 +33,7 @@ public class FileShareDeviceSessionInfo implements Parcelable{
 	}
 	
 	public int describeContents() {
-		return Integer.parseInt(this.sessionId);
+		return 0;
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class FileShareDeviceSessionInfo implements Parcelable{
 	/**
 	 * Reads the fields back in the same order writeToParcel wrote them.
 	 */
-	public final Creator<FileShareDeviceSessionInfo> CREATOR = new Creator<FileShareDeviceSessionInfo>() {
+	public static final Creator<FileShareDeviceSessionInfo> CREATOR = new Creator<FileShareDeviceSessionInfo>() {
 		public FileShareDeviceSessionInfo createFromParcel(Parcel in) {
 			FileShareDeviceSessionInfo session = new FileShareDeviceSessionInfo();
 			session.status					= in.readString();

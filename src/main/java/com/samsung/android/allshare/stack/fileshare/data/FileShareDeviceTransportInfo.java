@@ -70,4 +70,14 @@ public class FileShareDeviceTransportInfo implements Parcelable{
 		targetURL		= in.readString();
 		length			= in.readLong();
 	}
+
+	public static final Creator<FileShareDeviceTransportInfo> CREATOR = new Creator<FileShareDeviceTransportInfo>() {
+		public FileShareDeviceTransportInfo createFromParcel(Parcel in) {
+			return new FileShareDeviceTransportInfo(in);
+		}
+
+		public FileShareDeviceTransportInfo[] newArray(int size) {
+			return new FileShareDeviceTransportInfo[size];
+		}
+	};
 }

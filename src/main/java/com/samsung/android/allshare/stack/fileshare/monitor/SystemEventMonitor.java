@@ -155,11 +155,11 @@ public class SystemEventMonitor {
     }
 
     /**
-     * Unregisters only if started. The started flag and the handler thread are left as they are.
+     * Unregisters only if started, and stops the handler thread, as stopMonitor does.
      */
     public void fini() {
         if (mStarted && mContext != null) {
-            mContext.unregisterReceiver(mBroadcastReceiver);
+            stopMonitor();
         }
     }
 
