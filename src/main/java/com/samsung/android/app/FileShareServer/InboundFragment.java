@@ -257,12 +257,12 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
     private void showStatus() {
         if (mInboundInfo != null) {
             int inboundStatus = mInboundInfo.getCurrentStatus();
-            // Statuses 1000, 1002 and 1005 show the progress panel; 1001, 1003, 1004 and 1006 show
+            // Statuses of a running session show the progress panel, those of a finished one show
             // the result panel; any other value leaves both panels as they were.
             switch (inboundStatus) {
-                case 1000:
-                case 1002:
-                case 1005: {
+                case InboundInfo.STATUS_NONE:
+                case InboundInfo.STATUS_PROGRESS:
+                case InboundInfo.STATUS_TRANSPORTED: {
                     mbCompleted = false;
                     mLayout1.setVisibility(VISIBLE);
                     mLayout2.setVisibility(GONE);
@@ -287,22 +287,22 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
                     }
                 }
                     break;
-                case 1001:
-                case 1003:
-                case 1004:
-                case 1006:
+                case InboundInfo.STATUS_FAILED:
+                case InboundInfo.STATUS_CANCELED:
+                case InboundInfo.STATUS_COMPLETED:
+                case InboundInfo.STATUS_ERROR:
                 {
                     // mbCompleted is kept so that a menu created later still hides the cancel
                     // item.
                     mbCompleted = true;
                     mLayout1.setVisibility(GONE);
                     mLayout2.setVisibility(VISIBLE);
-                    // 1001 and 1006 report received and failed counts, 1003 reports received and
-                    // cancelled counts, and the rest report only the received count.
-                    if (inboundStatus == 1001 || inboundStatus == 1006) {
+                    // Failed and error report received and failed counts, cancelled reports received
+                    // and cancelled counts, and the rest report only the received count.
+                    if (inboundStatus == InboundInfo.STATUS_FAILED || inboundStatus == InboundInfo.STATUS_ERROR) {
                         mCompleteStatus.setText(getString(R.string.receiving_failed));
                         mTransferInfo.setText(getString(R.string.pd_received, mInboundInfo.getTotalSuccessCount()) + " / " + getString(R.string.pd_failed, mInboundInfo.getTotalFailedCount()));
-                    } else if (inboundStatus == 1003) {
+                    } else if (inboundStatus == InboundInfo.STATUS_CANCELED) {
                         mCompleteStatus.setText(getString(R.string.files_received));
                         mTransferInfo.setText(getString(R.string.pd_received, mInboundInfo.getTotalSuccessCount()) + " / " + getString(R.string.pd_cancelled, mInboundInfo.getTotalFailedCount()));
                     } else {

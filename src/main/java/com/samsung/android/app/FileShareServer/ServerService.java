@@ -173,9 +173,9 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
         }
         for (int i = 0; i < mWorkingList.size(); i++) {
             InboundInfo info = mWorkingList.get(i);
-            if (((info.getCurrentStatus() == 1002)
-                    || (info.getCurrentStatus() == 1005)
-                    || (info.getCurrentStatus() == 1000))
+            if (((info.getCurrentStatus() == InboundInfo.STATUS_PROGRESS)
+                    || (info.getCurrentStatus() == InboundInfo.STATUS_TRANSPORTED)
+                    || (info.getCurrentStatus() == InboundInfo.STATUS_NONE))
                     && null != mNotiManager) {
                 DLog.d(TAGClass, "onDestroy", "mNotiManager.cancel");
                 mNotiManager.cancel("FileShareServer",
@@ -221,7 +221,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
         } else {
             info = mWorkingList.get(idx);
             if (Utils.isSupportCommonUI(mThemeContext)) {
-                if(info.getCurrentStatus() == 1002 || info.getCurrentStatus() == 1005) {
+                if(info.getCurrentStatus() == InboundInfo.STATUS_PROGRESS || info.getCurrentStatus() == InboundInfo.STATUS_TRANSPORTED) {
                     DLog.d(TAGClass, "cancelSession", "[Common_Share_UI] stopDownloadFile - CANCELLED :  sessionId ["+sessionID+"], FileName ["+info.getFileName()+"], status ["+info.getCurrentStatus()+"]");
                     Wifip2pFileShareUiAdapter.stopDownloadFile(mThemeContext, sessionID, null, info.getFileName(), 400);
                 }
@@ -231,10 +231,10 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
 
             if (null != mFileShareDevice) {
                 mFileShareDevice.cancelSession(sessionID);
-                setErrorInboundInfo(idx, 1003);
+                setErrorInboundInfo(idx, InboundInfo.STATUS_CANCELED);
             } else {
                 DLog.d(TAGClass, "cancelSession", "mFileShareDevice is null;;;");
-                setErrorInboundInfo(idx, 1003);
+                setErrorInboundInfo(idx, InboundInfo.STATUS_CANCELED);
             }
 
             DLog.i(TAGClass, "cancelSession", "DB - add");
@@ -356,8 +356,8 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                 int downloadedCount = info.getCurrentIndex() - 1;
 
                 if (Utils.isSupportCommonUI(mThemeContext) == true) {
-                    if (info.getCurrentStatus() == 1002
-                            || info.getCurrentStatus() == 1005) {
+                    if (info.getCurrentStatus() == InboundInfo.STATUS_PROGRESS
+                            || info.getCurrentStatus() == InboundInfo.STATUS_TRANSPORTED) {
                         DLog.d(TAGClass, "onSessionCancel",
                                 "[Common_Share_UI] stopDownloadFile - FAIL : sessionId ["
                                         + session.sessionId + "], filename [" + info.getFileName() + "]");
@@ -372,7 +372,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                     Wifip2pFileShareUiAdapter.stopDownloadSession(mThemeContext,
                             session.sessionId, info.getTotalSavedCount(), 401);
                 }
-                info.setCurrentStatus(1001);
+                info.setCurrentStatus(InboundInfo.STATUS_FAILED);
                 info.setCurrentIndex(downloadedCount);
                 // set the failed count.
                 int workingListFailedCnt = info.getTotalCount() - info.getTotalSavedCount();
@@ -432,7 +432,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
             DLog.d(TAGClass, "onSessionClose", "findCurrentSession return -1!");
         } else {
             info = mWorkingList.get(idx);
-            info.setCurrentStatus(1004);
+            info.setCurrentStatus(InboundInfo.STATUS_COMPLETED);
             info.update();
 
             DLog.i(TAGClass, "onSessionClose", "DB - add");
@@ -520,7 +520,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                     DLog.e(TAGClass, "onSessionTransportFinish", "findCurrentSession return -1!");
                 } else {
                     info = mWorkingList.get(idx);
-                    info.setCurrentStatus(1005);
+                    info.setCurrentStatus(InboundInfo.STATUS_TRANSPORTED);
                     info.setTotalSuccessCount(info.getTotalSuccessCount() + 1);
                     long downloadedSize = mWorkingList.get(idx).getDownloadedSize()
                             + transport.downloadLength;
@@ -561,7 +561,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
 
                     if ((info.getTotalSavedCount() + info.getTotalFailedCount()) == info
                             .getTotalCount()) {
-                        info.setCurrentStatus(1004);
+                        info.setCurrentStatus(InboundInfo.STATUS_COMPLETED);
                         info.update();
                         DLog.i(TAGClass, "onSessionTransportFinish", "DB - add");
                         mDbAdapter.insertInboundInfo(info);
@@ -617,8 +617,8 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
             int downloadedCount = info.getCurrentIndex() - 1;
 
             if (Utils.isSupportCommonUI(mThemeContext) == true) {
-                if (info.getCurrentStatus() == 1002
-                        || info.getCurrentStatus() == 1005) {
+                if (info.getCurrentStatus() == InboundInfo.STATUS_PROGRESS
+                        || info.getCurrentStatus() == InboundInfo.STATUS_TRANSPORTED) {
                     DLog.d(TAGClass, "onSessionTransportError",
                             "[Common_Share_UI] stopDownloadFile - FAILED :  sessionId ["
                                     + session.sessionId + "], FileName [" + info.getFileName()
@@ -633,7 +633,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                 Wifip2pFileShareUiAdapter.stopDownloadSession(mThemeContext, session.sessionId,
                         info.getTotalSavedCount(), 401);
             }
-            info.setCurrentStatus(1006);
+            info.setCurrentStatus(InboundInfo.STATUS_ERROR);
             info.setCurrentIndex(downloadedCount);
             // set the failed count.
             workingListFailedCnt = info.getTotalCount() - info.getTotalSavedCount();
@@ -703,9 +703,9 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
 
             while (WorkingIterator.hasNext()) {
                 InboundInfo infoIterator = WorkingIterator.next();
-                if (infoIterator.getCurrentStatus() == 1002
-                        || infoIterator.getCurrentStatus() == 1005
-                        || infoIterator.getCurrentStatus() == 1000) {
+                if (infoIterator.getCurrentStatus() == InboundInfo.STATUS_PROGRESS
+                        || infoIterator.getCurrentStatus() == InboundInfo.STATUS_TRANSPORTED
+                        || infoIterator.getCurrentStatus() == InboundInfo.STATUS_NONE) {
                     DLog.d(TAGClass, "updateNotification", "AddOngoing:"
                             + infoIterator.getSessionID());
                     if (null != mNotiManager) {
@@ -822,9 +822,9 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                             InboundInfo infoIterator = mWorkingList.get(i);
                             infoIterator
                                     .setTotalFailedCount(infoIterator.getTotalCount() - infoIterator.getTotalSavedCount());
-                            if (infoIterator.getCurrentStatus() == 1002
-                                    || infoIterator.getCurrentStatus() == 1005
-                                    || infoIterator.getCurrentStatus() == 1000) {
+                            if (infoIterator.getCurrentStatus() == InboundInfo.STATUS_PROGRESS
+                                    || infoIterator.getCurrentStatus() == InboundInfo.STATUS_TRANSPORTED
+                                    || infoIterator.getCurrentStatus() == InboundInfo.STATUS_NONE) {
                                 if (null != mNotiManager) {
                                     DLog.d(TAGClass, "mBroadcastReceiver",
                                             "onReceive Remove Progressing Notification. ID = "
@@ -832,7 +832,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                                     mNotiManager.cancel("FileShareServer",
                                             infoIterator.getInboundID() * 2);
                                 }
-                                setErrorInboundInfo(i, 1001);
+                                setErrorInboundInfo(i, InboundInfo.STATUS_FAILED);
                                 String sessionID = infoIterator.getSessionID();
                                 if (sessionID != null) {
                                     DLog.i(TAGClass, "mBroadcastReceiver", "onReceive DB - add");
@@ -969,7 +969,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                 DLog.e(TAGClass, "sessionTransportStart", "cannot get transport info!");
             }
 
-            info.setCurrentStatus(1002);
+            info.setCurrentStatus(InboundInfo.STATUS_PROGRESS);
             info.update();
 
         }
@@ -987,8 +987,8 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
         } else {
             InboundInfo info = mWorkingList.get(idx);
             // cancelled or closed sessions get no progress update
-            if (info.getCurrentStatus() != 1003
-                    && info.getCurrentStatus() != 1004) {
+            if (info.getCurrentStatus() != InboundInfo.STATUS_CANCELED
+                    && info.getCurrentStatus() != InboundInfo.STATUS_COMPLETED) {
                 if (transport != null) {
                     DLog.e(TAGClass, "sessionTransportProgress", "sessionID[" + sessionId
                             + "], downloadLength[" + transport.downloadLength + "]");
@@ -1007,7 +1007,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                         Wifip2pFileShareUiAdapter.updateDownloadSession(
                                 mThemeContext, sessionId, percent);
                     }
-                    info.setCurrentStatus(1002);
+                    info.setCurrentStatus(InboundInfo.STATUS_PROGRESS);
                     mIsUpdate = true;
                     AddOngoing(sessionId);
                 } else {
@@ -1057,7 +1057,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
             DLog.d(TAGClass, "startFileShareDevice", "deploymentFilePath : " + deploymentFilePath);
             ret = mFileShareDevice.initialize(this, deploymentFilePath);
 
-            if (ret == -2) {
+            if (ret == FileShareDeviceWrapper.ERROR_DEPLOY_FILE) {
                 Toast.makeText(mThemeContext, R.string.not_enough_memory,
                         Toast.LENGTH_LONG).show();
             }
@@ -1110,7 +1110,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
             inboundInfo.setSessionID(sessionId);
             inboundInfo.setTotalSize(session.totalSize);
             inboundInfo.setTotalCount((int)session.totalCount);
-            inboundInfo.setCurrentStatus(1000);
+            inboundInfo.setCurrentStatus(InboundInfo.STATUS_NONE);
             inboundInfo.setSenderName(session.friendlyName);
             inboundInfo.setFileName(session.transportDescription);
             inboundInfo.setIPAddress(session.ipAddress);
@@ -1229,13 +1229,13 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                 int downloadIcon = android.R.drawable.stat_sys_download_done;
 
                 if (info.getTotalFailedCount() == 0
-                        && info.getCurrentStatus() == 1004) {
+                        && info.getCurrentStatus() == InboundInfo.STATUS_COMPLETED) {
                     DLog.d(TAGClass, "AddResultNotification", "receiving_files_completed ");
                     builder.setContentTitle(getString(
                             R.string.files_received));
                     builder.setSmallIcon(downloadIcon);
                     builder.setWhen(System.currentTimeMillis());
-                } else if (info.getCurrentStatus() == 1003) {
+                } else if (info.getCurrentStatus() == InboundInfo.STATUS_CANCELED) {
                     DLog.d(TAGClass, "AddResultNotification", "receiving_canceled ");
                     builder.setContentTitle(getString(
                             R.string.receiving_cancelled));
@@ -1262,7 +1262,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                             | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 }
                 else if (info.getTotalFailedCount() > 0) {
-                    if (info.getCurrentStatus() == 1003) {
+                    if (info.getCurrentStatus() == InboundInfo.STATUS_CANCELED) {
                         notiTitle = getString(R.string.receiving_cancelled);
                     } else {
                         notiTitle = getString(R.string.receiving_failed);
@@ -1374,7 +1374,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
         try {
 
             for (idx = 0; idx < mWorkingList.size(); idx++) {
-                if (mWorkingList.get(idx).getCurrentStatus() == 1002) {
+                if (mWorkingList.get(idx).getCurrentStatus() == InboundInfo.STATUS_PROGRESS) {
                     DLog.i(TAGClass, "releaseWakelock", "Any sessions are ongoing ["
                             + mWorkingList.get(idx).getInboundID() + "]");
                     return;
@@ -1417,7 +1417,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
         int idx;
         try {
             for (idx = 0; idx < mWorkingList.size(); idx++) {
-                if (mWorkingList.get(idx).getCurrentStatus() == 1002) {
+                if (mWorkingList.get(idx).getCurrentStatus() == InboundInfo.STATUS_PROGRESS) {
                     DLog.i(TAGClass, "releaseMulticastLock", "Any sessions are ongoing ["
                             + mWorkingList.get(idx).getInboundID() + "]");
                     return;
@@ -1474,9 +1474,9 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
         if (mWorkingList.size() > 0) {
             for (int i = 0; i < mWorkingList.size(); i++) {
                 InboundInfo tem = mWorkingList.get(i);
-                if ((tem.getCurrentStatus() == 1002)
-                        || (tem.getCurrentStatus() == 1005)
-                        || (tem.getCurrentStatus() == 1000)
+                if ((tem.getCurrentStatus() == InboundInfo.STATUS_PROGRESS)
+                        || (tem.getCurrentStatus() == InboundInfo.STATUS_TRANSPORTED)
+                        || (tem.getCurrentStatus() == InboundInfo.STATUS_NONE)
                         ) {
                     return true;
                 }
