@@ -78,11 +78,11 @@ public class InboundActivity extends Activity {
             // tell it from the launching intent.
             intent.putExtra("onNewIntent", true);
 
-            if (oldAct != null && oldAct.contains("com.samsung.android.app.FileShareServer.RECEIVE_RESULT")) {
+            if (oldAct != null && oldAct.contains(InboundInfo.RECEIVE_RESULT)) {
                 intent.putExtra("bOldAct", true);
             }
 
-            if (newAct != null && newAct.contains("com.samsung.android.app.FileShareServer.RECEIVE_RESULT")) {
+            if (newAct != null && newAct.contains(InboundInfo.RECEIVE_RESULT)) {
                 intent.putExtra("bNewAct", true);
             }
 

@@ -138,7 +138,7 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
         if (mIntent != getActivity().getIntent()) {
             mIntent = getActivity().getIntent();
             if (mServerService != null
-                    && mIntent.getAction().contains("com.samsung.android.app.FileShareServer.RECEIVE_RESULT")) {
+                    && mIntent.getAction().contains(InboundInfo.RECEIVE_RESULT)) {
                 DLog.d(TAGClass, "onResume",
                         "mServerService != null && mIntent.getAction().contains(InboundInfo.RECEIVE_RESULT");
             }
@@ -170,7 +170,7 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
 
                 // Result intents read the finished session from the database; any other action
                 // asks the running service for the live session.
-                if (mIntent.getAction().contains("com.samsung.android.app.FileShareServer.RECEIVE_RESULT")) {
+                if (mIntent.getAction().contains(InboundInfo.RECEIVE_RESULT)) {
                     DLog.d(TAGClass, "onResume", "========== InboundInfo.RECEIVE_RESULT =========");
                     mInboundInfo = getInboundInfo(mInboundID);
                 } else {
@@ -458,7 +458,7 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
                 DLog.d(TAGClass, "========== InboundInfo.RECEIVE_PROGRESS else Bitmap is not ready =========", "");
             }
 
-            if (mIntent.getAction().contains("com.samsung.android.app.FileShareServer.RECEIVE_RESULT")) {
+            if (mIntent.getAction().contains(InboundInfo.RECEIVE_RESULT)) {
                 DLog.d(TAGClass, "========== InboundInfo.RECEIVE_RESULT =========", "");
             }
             if (mInboundInfo == null) {

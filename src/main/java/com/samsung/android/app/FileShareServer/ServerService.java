@@ -107,9 +107,9 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
             }
         } else {
             DLog.i(TAGClass, "onStartCommand", "intent.getAction() : " + intent.getAction());
-            if(intent.getAction() != null && intent.getAction().contains("com.samsung.android.app.FileShareServer.REMOVE_INBOUND_INFO")){
+            if(intent.getAction() != null && intent.getAction().contains(InboundInfo.REMOVE_INBOUND_INFO)){
                 deletedNotification();
-                String inboundID = intent.getAction().replace("com.samsung.android.app.FileShareServer.REMOVE_INBOUND_INFO", "");
+                String inboundID = intent.getAction().replace(InboundInfo.REMOVE_INBOUND_INFO, "");
                 if(inboundID !=null && mFinishedList !=null){
                     DLog.i(TAGClass, "onStartCommand", "inboundID:" + inboundID);
                     int index = -1;
@@ -1185,7 +1185,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                 builder.setOngoing(true);
 
                 Intent it = new Intent(this, InboundActivity.class);
-                it.setAction("com.samsung.android.app.FileShareServer.RECEIVE_PROGRESS" + info.getInboundID());
+                it.setAction(InboundInfo.RECEIVE_PROGRESS + info.getInboundID());
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 it.putExtra("inboundId", info.getInboundID());
@@ -1257,7 +1257,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                 if ((info.getTotalFailedCount() == 0) && (info.getTotalSuccessCount() >= 1)) {
                     notiTitle = getString(R.string.files_received);
                     it = new Intent(this, InboundActivity.class);
-                    it.setAction("com.samsung.android.app.FileShareServer.RECEIVE_RESULT"+info.getInboundID());
+                    it.setAction(InboundInfo.RECEIVE_RESULT + info.getInboundID());
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 }
@@ -1268,7 +1268,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                         notiTitle = getString(R.string.receiving_failed);
                     }
                     it = new Intent(this, InboundActivity.class);
-                    it.setAction("com.samsung.android.app.FileShareServer.RECEIVE_RESULT" + info.getInboundID());
+                    it.setAction(InboundInfo.RECEIVE_RESULT + info.getInboundID());
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 }
@@ -1279,7 +1279,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                                     + "TotalCount: " + info.getTotalCount());
                     notiTitle = getString(R.string.files_received);
                     it = new Intent(this, InboundActivity.class);
-                    it.setAction("com.samsung.android.app.FileShareServer.RECEIVE_RESULT" + info.getInboundID());
+                    it.setAction(InboundInfo.RECEIVE_RESULT + info.getInboundID());
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 }
@@ -1303,7 +1303,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
 
                 Intent clearIntent = new Intent(this, ServerService.class);
 
-                clearIntent.setAction("com.samsung.android.app.FileShareServer.REMOVE_INBOUND_INFO" + info.getInboundID());
+                clearIntent.setAction(InboundInfo.REMOVE_INBOUND_INFO + info.getInboundID());
                 clearIntent.putExtra("inboundId", info.getInboundID());
                 PendingIntent deleteIntent = PendingIntent.getService(
                         this, info.getInboundID(), clearIntent, 0);
