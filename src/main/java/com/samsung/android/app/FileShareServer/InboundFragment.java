@@ -78,12 +78,6 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
 
     private int mInboundID;
 
-    /**
-     * These match View.VISIBLE and View.GONE.
-     */
-    private final int VISIBLE = 0;
-    private final int GONE = 8;
-
     private boolean mbCompleted = false;
 
     private Context mThemeContext = null;
@@ -264,8 +258,8 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
                 case InboundInfo.STATUS_PROGRESS:
                 case InboundInfo.STATUS_TRANSPORTED: {
                     mbCompleted = false;
-                    mLayout1.setVisibility(VISIBLE);
-                    mLayout2.setVisibility(GONE);
+                    mLayout1.setVisibility(View.VISIBLE);
+                    mLayout2.setVisibility(View.GONE);
 
                     // guard against a total size of zero (e.g. empty files or not yet known)
                     long totalSize = mInboundInfo.getTotalSize();
@@ -295,8 +289,8 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
                     // mbCompleted is kept so that a menu created later still hides the cancel
                     // item.
                     mbCompleted = true;
-                    mLayout1.setVisibility(GONE);
-                    mLayout2.setVisibility(VISIBLE);
+                    mLayout1.setVisibility(View.GONE);
+                    mLayout2.setVisibility(View.VISIBLE);
                     // Failed and error report received and failed counts, cancelled reports received
                     // and cancelled counts, and the rest report only the received count.
                     if (inboundStatus == InboundInfo.STATUS_FAILED || inboundStatus == InboundInfo.STATUS_ERROR) {
@@ -327,8 +321,8 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
         } else {
             // With no inbound info only the result panel is shown, and its text views are left
             // unchanged.
-            mLayout1.setVisibility(GONE);
-            mLayout2.setVisibility(VISIBLE);
+            mLayout1.setVisibility(View.GONE);
+            mLayout2.setVisibility(View.VISIBLE);
         }
     }
     
