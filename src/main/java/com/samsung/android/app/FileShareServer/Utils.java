@@ -139,8 +139,7 @@ public class Utils {
 	public static boolean isWifiP2pConnected(Context context) {
 		boolean isConnected = false;
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// 13 is the Wi-Fi P2P network type
-		NetworkInfo networkP2P = (manager != null) ? manager.getNetworkInfo(13) : null;
+		NetworkInfo networkP2P = (manager != null) ? manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P) : null;
 		if (networkP2P != null) {
 			isConnected = networkP2P.isConnected();
 		}

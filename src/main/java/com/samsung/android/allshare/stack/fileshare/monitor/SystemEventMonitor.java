@@ -88,8 +88,7 @@ public class SystemEventMonitor {
         if (networkState != null) {
             p2pState = networkState.getState();
         } else {
-            // 13 is the Wi-Fi P2P network type
-            networkP2P = mConnectivityManager.getNetworkInfo(13);
+            networkP2P = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P);
             p2pState = networkP2P.getState();
         }
 
