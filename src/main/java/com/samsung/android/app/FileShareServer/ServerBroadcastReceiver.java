@@ -35,12 +35,12 @@ public class ServerBroadcastReceiver extends BroadcastReceiver {
             // Records the peer as sender only for the common share UI. The service start below
             // runs regardless.
             if (Wifip2pFileShareUiAdapter.isSupportedCommonUi(context)) {
-                NetworkInfo networkInfo = (NetworkInfo) intent
+                NetworkInfo networkInfo = intent
                         .getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                 if (networkInfo != null && networkInfo.isConnected()) {
                     DLog.d(TAGClass, "onReceive", "[Common_Share_UI] p2p connected");
 
-                    WifiP2pGroup groupinfo = (WifiP2pGroup) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
+                    WifiP2pGroup groupinfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
 
                     if (groupinfo != null) {
                         // As group owner, any connected client may be the sender, so the sender

@@ -532,10 +532,8 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                     info.addFile(receivedFile);
 
                     // This code is for send message to media scanner.
-                    Uri fileUri;
-                    fileUri = Uri.fromFile(new File(receivedFile.getPath()));
-                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri
-                            .parse(fileUri.toString())));
+                    Uri fileUri = Uri.fromFile(receivedFile);
+                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
 
                     info.setTotalSavedCount(info.getTotalSavedCount() + 1);
                     if (Utils.isSupportCommonUI(mThemeContext) == true) {
@@ -807,7 +805,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
             try {
                 String action = intent.getAction();
                 if (action.equals(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)) {
-                    NetworkInfo networkInfo = (NetworkInfo) intent
+                    NetworkInfo networkInfo = intent
                             .getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                     DLog.d(TAGClass, "mBroadcastReceiver", "onReceive state = "
                             + networkInfo.getDetailedState());
@@ -998,7 +996,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
 
                     if (Utils.isSupportCommonUI(mThemeContext) == true) {
                         int percent = (info.getTotalSize() == 0) ? 0
-                                : (int) ((long) (((long) info.getCurrentSize() * 100) / (long) info.getTotalSize()));
+                                : (int) (info.getCurrentSize() * 100 / info.getTotalSize());
                         DLog.d(TAGClass, "sessionTransportProgress",
                                 "[Common_Share_UI] updateDownloadSession - sessionId ["
                                         + sessionId + "], percent ["
@@ -1146,7 +1144,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                         if (builder != null) {
                             DLog.d(TAGClass, "AddOngoing", "Update onGoing Notification");
                             int percent = (info.getTotalSize() == 0) ? 0
-                                    : (int) ((long) (((long) info.getCurrentSize() * 100) / (long) info.getTotalSize()));
+                                    : (int) (info.getCurrentSize() * 100 / info.getTotalSize());
                             builder.setProgress(100, percent, false);
                             builder.setDefaults(0);
 
@@ -1167,8 +1165,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                 if (info.getTotalCount() > 1) {
                     String fileName = info.getFileName();
                     if (info.getFileList() != null && info.getFileList().size() > 0) {
-                        fileName = ((File) info.getFileList()
-                                .get(0)).getName();
+                        fileName = info.getFileList().get(0).getName();
                     }
                     builder.setContentTitle(getString(R.string.ps_and_pd_more,fileName,
                             info.getTotalCount() - 1));
@@ -1177,7 +1174,7 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                 }
 
                 int percent = (info.getTotalSize() == 0) ? 0
-                        : (int) ((long) (((long) info.getCurrentSize() * 100) / (long) info.getTotalSize()));
+                        : (int) (info.getCurrentSize() * 100 / info.getTotalSize());
                 builder.setProgress(100, percent, false);
                 builder.setContentInfo(String.format("%d%%", percent));
                 builder.setShowWhen(false);
@@ -1288,8 +1285,8 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
                     if (info.getFileList().size() == 1) {
                         notiText = info.getFileName();
                     } else {
-                        notiText = getString(R.string.ps_and_pd_more,((File) info.getFileList()
-                                .get(0)).getName(),(info.getFileList().size() - 1));
+                        notiText = getString(R.string.ps_and_pd_more, info.getFileList().get(0).getName(),
+                                (info.getFileList().size() - 1));
                     }
                 } else if (info.getFileName() != null) {
                     notiText = info.getFileName();

@@ -590,10 +590,6 @@ public class FileShareDeviceWrapper
 					   ",count=" + nTotalCount + ",totalSize=" + nTotalSize + ",isAccept.addr=" +
 					   ",isAccept=" + fileAcceptInfo.isAccept);
 					   
-		// Copies the id into a new buffer and uses its string for both the put and the remove, so
-		// the same key is used at both ends of the wait.
-		StringBuffer localSessionID = new StringBuffer(sSessionID);
-
 		// save session 
 		FTDRequestSessionInfo requestSessionInfo = new FTDRequestSessionInfo(); 
 		requestSessionInfo.setAcceptInfo(fileAcceptInfo);
@@ -605,7 +601,7 @@ public class FileShareDeviceWrapper
 		// its own monitor because those calls come from other threads.
 		synchronized (sessionInfoMaps)
 		{
-		    sessionInfoMaps.put(localSessionID.toString(), requestSessionInfo);
+		    sessionInfoMaps.put(sSessionID, requestSessionInfo);
 		}
 
         // check listener
@@ -614,7 +610,7 @@ public class FileShareDeviceWrapper
             DLog.d_service(LOG_TAG, "onCreateSessionReceived", "mGUIEventHandler is null. ");
             synchronized (sessionInfoMaps)
             {
-                sessionInfoMaps.remove(localSessionID.toString());
+                sessionInfoMaps.remove(sSessionID);
             }
 
         }
@@ -657,7 +653,7 @@ public class FileShareDeviceWrapper
             // or rejectSession for this id finds nothing and returns -1.
             synchronized (sessionInfoMaps) 
             {
-                sessionInfoMaps.remove(localSessionID.toString());
+                sessionInfoMaps.remove(sSessionID);
             }
 		}
 	}

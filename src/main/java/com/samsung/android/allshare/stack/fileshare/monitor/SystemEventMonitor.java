@@ -55,7 +55,7 @@ public class SystemEventMonitor {
 
         // This fixed name is the only interface reported to listeners and the only one
         // isNetworkAvailable recognises.
-        mP2pInterfaceName = new String("p2p-wlan0-0");
+        mP2pInterfaceName = "p2p-wlan0-0";
         mStarted = false;
     }
 
