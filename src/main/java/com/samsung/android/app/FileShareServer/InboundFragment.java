@@ -50,11 +50,11 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
 
     private DbAdapter mDbAdapter;
 
-    private LinearLayout mLayout1;
+    private LinearLayout mProgressLayout;
 
-    private LinearLayout mLayout2;
+    private LinearLayout mCompleteLayout;
 
-    TextView mSenderName_1;
+    TextView mSenderName;
 
     TextView mFileName;
 
@@ -66,9 +66,9 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
 
     TextView mTransferInfo;
 
-    TextView mTotalSize_1;
+    TextView mProgressTotalSize;
 
-    TextView mTotalSize_2;
+    TextView mCompleteTotalSize;
 
     TextView mCompleteStatus;
 
@@ -90,21 +90,21 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
 
         // The progress panel and the result panel are both in the activity layout; showStatus
         // shows exactly one of them.
-        mLayout1 = (LinearLayout) getActivity().findViewById(R.id.item_progress);
-        mLayout2 = (LinearLayout) getActivity().findViewById(R.id.item_complete);
+        mProgressLayout = (LinearLayout) getActivity().findViewById(R.id.item_progress);
+        mCompleteLayout = (LinearLayout) getActivity().findViewById(R.id.item_complete);
 
-        mSenderName_1 = (TextView) mLayout1.findViewById(R.id.senderName_textView1);
-        mDownloadCount = (TextView) mLayout1.findViewById(R.id.count_textView);
-        mFileName = (TextView) mLayout1.findViewById(R.id.fileName_textView);
-        mDownloadProgress = (ProgressBar) mLayout1.findViewById(R.id.download_progressBar);
-        mTransferRate = (TextView) mLayout1.findViewById(R.id.progressRate_textView);
+        mSenderName = (TextView) mProgressLayout.findViewById(R.id.senderName_textView1);
+        mDownloadCount = (TextView) mProgressLayout.findViewById(R.id.count_textView);
+        mFileName = (TextView) mProgressLayout.findViewById(R.id.fileName_textView);
+        mDownloadProgress = (ProgressBar) mProgressLayout.findViewById(R.id.download_progressBar);
+        mTransferRate = (TextView) mProgressLayout.findViewById(R.id.progressRate_textView);
         // Both panels contain a view with the id totalsize_textView, so each lookup is scoped to
         // its own panel.
-        mTotalSize_1 = (TextView) mLayout1.findViewById(R.id.totalsize_textView);
+        mProgressTotalSize = (TextView) mProgressLayout.findViewById(R.id.totalsize_textView);
 
-        mCompleteStatus = (TextView) mLayout2.findViewById(R.id.complete_textView);
-        mTransferInfo = (TextView) mLayout2.findViewById(R.id.transferInfo_textView);
-        mTotalSize_2 = (TextView) mLayout2.findViewById(R.id.totalsize_textView);
+        mCompleteStatus = (TextView) mCompleteLayout.findViewById(R.id.complete_textView);
+        mTransferInfo = (TextView) mCompleteLayout.findViewById(R.id.transferInfo_textView);
+        mCompleteTotalSize = (TextView) mCompleteLayout.findViewById(R.id.totalsize_textView);
 
         // show receiving file list.
         mFileList = (ListView) getActivity().findViewById(R.id.receiveFiles_listView);
@@ -258,8 +258,8 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
                 case InboundInfo.STATUS_PROGRESS:
                 case InboundInfo.STATUS_TRANSPORTED: {
                     mbCompleted = false;
-                    mLayout1.setVisibility(View.VISIBLE);
-                    mLayout2.setVisibility(View.GONE);
+                    mProgressLayout.setVisibility(View.VISIBLE);
+                    mCompleteLayout.setVisibility(View.GONE);
 
                     // guard against a total size of zero (e.g. empty files or not yet known)
                     long totalSize = mInboundInfo.getTotalSize();
@@ -269,10 +269,10 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
                             ? (int) ((mInboundInfo.getCurrentSize() * 100) / totalSize) : 0;
                     mDownloadProgress.setProgress(iDataRate);
                     mTransferRate.setText(String.format("%d", iDataRate) + "%");
-                    mSenderName_1.setText(mInboundInfo.getSenderName());
+                    mSenderName.setText(mInboundInfo.getSenderName());
                     mDownloadCount.setText(String.format("%d/%d", mInboundInfo.getCurrentIndex(),
                             mInboundInfo.getTotalCount()));
-                    mTotalSize_1.setText("(" + getString(R.string.total) + " : " + getConvertSize(mInboundInfo.getTotalSize()) + ")");
+                    mProgressTotalSize.setText("(" + getString(R.string.total) + " : " + getConvertSize(mInboundInfo.getTotalSize()) + ")");
                     mFileName.setText(getString(R.string.receiving_filename, mInboundInfo.getFileName()));
 
                     if (mMenuItem != null) {
@@ -289,8 +289,8 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
                     // mbCompleted is kept so that a menu created later still hides the cancel
                     // item.
                     mbCompleted = true;
-                    mLayout1.setVisibility(View.GONE);
-                    mLayout2.setVisibility(View.VISIBLE);
+                    mProgressLayout.setVisibility(View.GONE);
+                    mCompleteLayout.setVisibility(View.VISIBLE);
                     // Failed and error report received and failed counts, cancelled reports received
                     // and cancelled counts, and the rest report only the received count.
                     if (inboundStatus == InboundInfo.STATUS_FAILED || inboundStatus == InboundInfo.STATUS_ERROR) {
@@ -309,7 +309,7 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
                         mTransferInfo.setText(getString(R.string.pd_received, mInboundInfo.getTotalSuccessCount()));
                     }
                     mCompleteStatus.setSelected(true);//for Marquee
-                    mTotalSize_2.setText("(" + getString(R.string.total) + " : " + getConvertSize(mInboundInfo.getTotalSize()) + ")");
+                    mCompleteTotalSize.setText("(" + getString(R.string.total) + " : " + getConvertSize(mInboundInfo.getTotalSize()) + ")");
                     if (mMenuItem != null) {
                         mMenuItem.setVisible(false);
                     }
@@ -321,8 +321,8 @@ public class InboundFragment extends Fragment implements InboundInfo.IInboundInf
         } else {
             // With no inbound info only the result panel is shown, and its text views are left
             // unchanged.
-            mLayout1.setVisibility(View.GONE);
-            mLayout2.setVisibility(View.VISIBLE);
+            mProgressLayout.setVisibility(View.GONE);
+            mCompleteLayout.setVisibility(View.VISIBLE);
         }
     }
     

@@ -1470,10 +1470,10 @@ public class ServerService extends Service implements FileShareDeviceWrapper.IDe
     private boolean checkForDeviceRunning(){
         if (mWorkingList.size() > 0) {
             for (int i = 0; i < mWorkingList.size(); i++) {
-                InboundInfo tem = mWorkingList.get(i);
-                if ((tem.getCurrentStatus() == InboundInfo.STATUS_PROGRESS)
-                        || (tem.getCurrentStatus() == InboundInfo.STATUS_TRANSPORTED)
-                        || (tem.getCurrentStatus() == InboundInfo.STATUS_NONE)
+                InboundInfo info = mWorkingList.get(i);
+                if ((info.getCurrentStatus() == InboundInfo.STATUS_PROGRESS)
+                        || (info.getCurrentStatus() == InboundInfo.STATUS_TRANSPORTED)
+                        || (info.getCurrentStatus() == InboundInfo.STATUS_NONE)
                         ) {
                     return true;
                 }
